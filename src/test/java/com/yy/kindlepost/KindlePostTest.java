@@ -62,10 +62,10 @@ public class KindlePostTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static Intent resolve(Intent intent) {
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name;
-        return intent.setClassName("com.yy.kindlepost", name);
+    static <T extends Activity> T start(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(type, intent.setClassName("com.yy.kindlepost", type.getName())).setup().get();
     }
 
     Main24Activity typeLink(String path) {
@@ -87,9 +87,8 @@ public class KindlePostTest {
 
     @Test
     public void launcherStoresKindleAddressAndOpensTypeALinkScreen() {
-        Intent launch = resolve(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.yy.kindlepost"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.yy.kindlepost"), MainActivity.class);
         ((EditText) activity.findViewById(R.id.editText2)).setText("you@kindle.com");
         Intent next = press(activity, R.id.editText2);
         assertEquals("you@kindle.com", activity.getSharedPreferences("kindlepost", Context.MODE_PRIVATE)
@@ -99,9 +98,8 @@ public class KindlePostTest {
 
     @Test
     public void sharedLinkIsShownAndSentToKindle() throws Exception {
-        Intent share = resolve(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Read this: " + base + "/page"));
-        Main2Activity activity = Robolectric.buildActivity(Main2Activity.class, share).setup().get();
+        Main2Activity activity = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Read this: " + base + "/page"), Main2Activity.class);
         assertEquals(base + "/page", ((EditText) activity.findViewById(R.id.editText)).getText().toString());
         assertSent(press(activity, R.id.editText));
     }
