@@ -37,7 +37,7 @@ public class KindlePostTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.equals("/page") ? PAGE : "<title>../x</title>").getBytes();
+            byte[] body = (path.equals("/evil") ? "<title>../x</title>" : PAGE).getBytes();
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -114,5 +114,6 @@ public class KindlePostTest {
         assertNull(press(typeLink("/evil"), R.id.editText3));
         assertFalse(outside.exists());
         assertNull(press(typeLink("/missing"), R.id.editText3));
+        assertFalse(saved.exists());
     }
 }
