@@ -30,12 +30,16 @@ public class Main24Activity extends AppCompatActivity {
         editText = (EditText) this.findViewById(R.id.editText3);
     }
 
-    public void download2(View v) throws MalformedURLException {
+    public void download2(View v) {
 
 
     urlStr = editText.getText().toString();
         DownTask task = new DownTask(this);
-        task.execute(new URL(urlStr));
+        try {
+            task.execute(new URL(urlStr));
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -61,6 +65,7 @@ public class Main24Activity extends AppCompatActivity {
 
                     sb.append(line+"\n");
                 }
+                br.close();
                 return sb.toString();
 
             } catch (Exception e) {
@@ -86,9 +91,11 @@ public class Main24Activity extends AppCompatActivity {
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] b = {};
                 fos.write(b);
+                fos.close();
 
                 FileOutputStream fos2= new FileOutputStream(file,true);
                 fos2.write(jsonString.getBytes());
+                fos2.close();
 
                 Intent eIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 
@@ -106,7 +113,7 @@ public class Main24Activity extends AppCompatActivity {
                 uris.add(Uri.parse("file://"+path+filename)) ;
 
                 eIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                eIntent.setType("image/*");
+                eIntent.setType("text/html");
 
                 startActivity(Intent.createChooser(eIntent,"Choose Email Client"));
 

@@ -30,15 +30,20 @@ public class Main2Activity extends AppCompatActivity {
         urlStr = getIntent().getStringExtra(Intent.EXTRA_TEXT).toString();
 
         int startPos = urlStr.indexOf("http");
-        urlStr = urlStr.substring(startPos);
+        urlStr = urlStr.substring(Math.max(startPos, 0));
 
         editText = (EditText) this.findViewById(R.id.editText);
         editText.setText(urlStr);
     }
 
-    public void download(View v) throws MalformedURLException {
+    public void download(View v) {
+        urlStr = editText.getText().toString();
         DownTask task = new DownTask(this);
-        task.execute(new URL(urlStr));
+        try {
+            task.execute(new URL(urlStr));
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -64,6 +69,7 @@ public class Main2Activity extends AppCompatActivity {
 
                     sb.append(line+"\n");
                 }
+                br.close();
                 return sb.toString();
 
             } catch (Exception e) {
@@ -89,9 +95,11 @@ public class Main2Activity extends AppCompatActivity {
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] b = {};
                 fos.write(b);
+                fos.close();
 
                 FileOutputStream fos2= new FileOutputStream(file,true);
                 fos2.write(jsonString.getBytes());
+                fos2.close();
 
                 Intent eIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 
@@ -109,7 +117,7 @@ public class Main2Activity extends AppCompatActivity {
                 uris.add(Uri.parse("file://"+path+filename)) ;
 
                 eIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                eIntent.setType("image/*");
+                eIntent.setType("text/html");
 
                 startActivity(Intent.createChooser(eIntent,"Choose Email Client"));
 

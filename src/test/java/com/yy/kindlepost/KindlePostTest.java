@@ -68,10 +68,15 @@ public class KindlePostTest {
         return Robolectric.buildActivity(type, intent.setClassName("com.yy.kindlepost", type.getName())).setup().get();
     }
 
-    Main24Activity typeLink(String path) {
+    Main24Activity typeLink(String address) {
         Main24Activity activity = Robolectric.setupActivity(Main24Activity.class);
-        ((EditText) activity.findViewById(R.id.editText3)).setText(base + path);
+        ((EditText) activity.findViewById(R.id.editText3)).setText(address);
         return activity;
+    }
+
+    Main2Activity share(String text) {
+        return start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text),
+                Main2Activity.class);
     }
 
     void assertSent(Intent chooser) throws Exception {
@@ -98,22 +103,25 @@ public class KindlePostTest {
 
     @Test
     public void sharedLinkIsShownAndSentToKindle() throws Exception {
-        Main2Activity activity = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Read this: " + base + "/page"), Main2Activity.class);
-        assertEquals(base + "/page", ((EditText) activity.findViewById(R.id.editText)).getText().toString());
+        Main2Activity activity = share("Read this: " + base + "/missing");
+        EditText field = activity.findViewById(R.id.editText);
+        assertEquals(base + "/missing", field.getText().toString());
+        field.setText(base + "/page");
         assertSent(press(activity, R.id.editText));
     }
 
     @Test
     public void typedLinkIsSentToKindle() throws Exception {
-        assertSent(press(typeLink("/page"), R.id.editText3));
+        assertSent(press(typeLink(base + "/page"), R.id.editText3));
     }
 
     @Test
     public void refusedPagesSendNothing() {
-        assertNull(press(typeLink("/evil"), R.id.editText3));
+        assertNull(press(typeLink(base + "/evil"), R.id.editText3));
         assertFalse(outside.exists());
-        assertNull(press(typeLink("/missing"), R.id.editText3));
+        assertNull(press(typeLink(base + "/missing"), R.id.editText3));
         assertFalse(saved.exists());
+        assertNull(press(share("no link"), R.id.editText));
+        assertNull(press(typeLink("example.com"), R.id.editText3));
     }
 }
