@@ -75,12 +75,12 @@ public class Main24Activity extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String jsonString)
+        protected void onPostExecute(String html)
         {
             try {
                 String path = "/mnt/sdcard/";
                 // the page title becomes the file name
-                String filename = jsonString.substring(jsonString.indexOf("<title>")+"<tilte>".length(),jsonString.indexOf("</title>"))+".html";
+                String filename = html.substring(html.indexOf("<title>")+"<title>".length(),html.indexOf("</title>"))+".html";
 
                 File file = new File(path+filename);
                 String basePath = new File(path).getCanonicalPath() + File.separator;
@@ -94,7 +94,7 @@ public class Main24Activity extends AppCompatActivity {
                 fos.close();
 
                 FileOutputStream fos2= new FileOutputStream(file,true);
-                fos2.write(jsonString.getBytes());
+                fos2.write(html.getBytes());
                 fos2.close();
 
                 Intent eIntent = new Intent("android.intent.action.SEND_MULTIPLE");
