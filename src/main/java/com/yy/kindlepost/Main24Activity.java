@@ -27,7 +27,7 @@ public class Main24Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main24);
-        editText = (EditText) this.findViewById(R.id.editText3);
+        editText = this.findViewById(R.id.editText3);
     }
 
     public void download2(View v) {
@@ -99,9 +99,8 @@ public class Main24Activity extends AppCompatActivity {
 
                 Intent eIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 
-                String emails = editText.getText().toString();
                 SharedPreferences sharedPreferences = getSharedPreferences("kindlepost",MODE_PRIVATE);
-                emails = sharedPreferences.getString("email",null);
+                String emails = sharedPreferences.getString("email",null);
                 String[] emailids = {emails};
 
 

@@ -27,12 +27,12 @@ public class Main2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        urlStr = getIntent().getStringExtra(Intent.EXTRA_TEXT).toString();
+        urlStr = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
         int startPos = urlStr.indexOf("http");
         urlStr = urlStr.substring(Math.max(startPos, 0));
 
-        editText = (EditText) this.findViewById(R.id.editText);
+        editText = this.findViewById(R.id.editText);
         editText.setText(urlStr);
     }
 
@@ -103,9 +103,8 @@ public class Main2Activity extends AppCompatActivity {
 
                 Intent eIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 
-                String emails = editText.getText().toString();
                 SharedPreferences sharedPreferences = getSharedPreferences("kindlepost",MODE_PRIVATE);
-                emails = sharedPreferences.getString("email",null);
+                String emails = sharedPreferences.getString("email",null);
                 String[] emailids = {emails};
 
 

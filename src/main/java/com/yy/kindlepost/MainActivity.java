@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         sharedPreferences = getSharedPreferences("kindlepost",MODE_PRIVATE);
 
-        editText = (EditText) this.findViewById(R.id.editText2);
+        editText = this.findViewById(R.id.editText2);
         editText.setText(sharedPreferences.getString("email",""));
     }
 
