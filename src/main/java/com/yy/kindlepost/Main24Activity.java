@@ -97,7 +97,7 @@ public class Main24Activity extends AppCompatActivity {
                 fos2.write(html.getBytes());
                 fos2.close();
 
-                Intent eIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+                Intent eIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
                 SharedPreferences sharedPreferences = getSharedPreferences("kindlepost",MODE_PRIVATE);
                 String emails = sharedPreferences.getString("email",null);

@@ -82,7 +82,7 @@ public class KindlePostTest {
     void assertSent(Intent chooser) throws Exception {
         assertEquals(PAGE, new String(Files.readAllBytes(saved.toPath())));
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("android.intent.action.SEND_MULTIPLE", mail.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertArrayEquals(new String[] {"me@kindle.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("kindle_post", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("kp-test.html", mail.getStringExtra(Intent.EXTRA_TEXT));
